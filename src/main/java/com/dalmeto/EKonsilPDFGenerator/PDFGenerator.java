@@ -483,7 +483,7 @@ public class PDFGenerator extends XMLParser {
                 yR -= Math.max(dy1, dy2) + dy;
             }
             
-            Element email = getChild(kommunikationsdaten, "Email");
+            Element email = getChild(kommunikationsdaten, "EMail");
             if (email != null) {
         		dy1 = drawTextLine(getXSDAnnotationOrName(email), font, fontSize3, Color.GRAY, x2, yR, test);
         		dy2 = drawTextBlock(email.getText(), font, fontSize2, Color.BLACK, x3, yR, w, test);
