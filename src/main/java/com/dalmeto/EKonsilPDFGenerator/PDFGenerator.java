@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -118,8 +119,8 @@ public class PDFGenerator extends XMLParser {
 		);
 		
 		// validieren
-		try {
-			Source[] source = { new StreamSource(xsd1.openStream()), new StreamSource(xsd2.openStream()) };
+		try (InputStream in1 = xsd1.openStream(); InputStream in2 = xsd2.openStream()) {
+			Source[] source = { new StreamSource(in1), new StreamSource(in2) };
 			SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Schema schema = sf.newSchema(source);
 			Validator validator = schema.newValidator();
@@ -146,83 +147,85 @@ public class PDFGenerator extends XMLParser {
 	
 	public void generate_pdf() throws Exception {
 		document = new PDDocument();
-		page = new PDPage(PDRectangle.A4);
-		document.addPage(page);
+		try {
+			page = new PDPage(PDRectangle.A4);
+			document.addPage(page);
 		
-		font = PDType1Font.HELVETICA;
-		fontBOLD = PDType1Font.HELVETICA_BOLD;
-		fontSize1 = 14.0f;
-		fontSize2 = 11.0f;
-		fontSize3 = 9.0f;
-		// On A4 (width about 595 pt) the columns are: xMin 30, x1 130, x2 about 298, x3 about 398,
-		// x4 about 515, xMax about 565. The left labels sit at xMin and their values at x1. The
-		// right labels sit at x2 and their values at x3.
-		xMin = page.getCropBox().getLowerLeftX() + 30;
-		xMax = page.getCropBox().getUpperRightX() - 30;
-		x1 = xMin + 100;		
-		x2 = xMin + 0.5f * (xMax - xMin);
-		x3 = x2 + 100;
-		x4 = xMax - 50;
+			font = PDType1Font.HELVETICA;
+			fontBOLD = PDType1Font.HELVETICA_BOLD;
+			fontSize1 = 14.0f;
+			fontSize2 = 11.0f;
+			fontSize3 = 9.0f;
+			// On A4 (width about 595 pt) the columns are: xMin 30, x1 130, x2 about 298, x3 about 398,
+			// x4 about 515, xMax about 565. The left labels sit at xMin and their values at x1. The
+			// right labels sit at x2 and their values at x3.
+			xMin = page.getCropBox().getLowerLeftX() + 30;
+			xMax = page.getCropBox().getUpperRightX() - 30;
+			x1 = xMin + 100;		
+			x2 = xMin + 0.5f * (xMax - xMin);
+			x3 = x2 + 100;
+			x4 = xMax - 50;
 
 			
-		contentStream = new PDPageContentStream(document, page);
-		float y = page.getCropBox().getUpperRightY() - 30;
+			contentStream = new PDPageContentStream(document, page);
+			float y = page.getCropBox().getUpperRightY() - 30;
 		
-		// Each draw call returns the height it used, and the cursor y moves down by that amount.
-		y -= drawLine(y, 1, false);
+			// Each draw call returns the height it used, and the cursor y moves down by that amount.
+			y -= drawLine(y, 1, false);
 
-		// header
-        y -= drawTextLine(requireXSDAnnotation(rootXML), fontBOLD, fontSize1, Color.BLACK, xMin, y, false);
+			// header
+	        y -= drawTextLine(requireXSDAnnotation(rootXML), fontBOLD, fontSize1, Color.BLACK, xMin, y, false);
 		
-		y -= drawLine(y, 3, false);
+			y -= drawLine(y, 3, false);
 		
-		// behandler
-		Element behandler = requireChild(rootXML, "Behandler");
-		y -= drawBehandler(behandler, y, false);
+			// behandler
+			Element behandler = requireChild(rootXML, "Behandler");
+			y -= drawBehandler(behandler, y, false);
 
-		y -= drawLine(y, 1, false);
+			y -= drawLine(y, 1, false);
 		
-		// patientendaten
-		Element patientendaten = requireChild(rootXML, "Patientendaten");
-		y -= drawPatient(patientendaten, y, false);
+			// patientendaten
+			Element patientendaten = requireChild(rootXML, "Patientendaten");
+			y -= drawPatient(patientendaten, y, false);
 		
-		// kontaktaufnahme
-		Element kontaktaufnahme = requireChild(patientendaten, "Kontaktaufnahme");
+			// kontaktaufnahme
+			Element kontaktaufnahme = requireChild(patientendaten, "Kontaktaufnahme");
 
-		if (isFA) {
-			y = drawBoxWithNewPage(kontaktaufnahme, y, "drawKontaktaufnahmeFA");
-			y = drawBoxWithNewPage(getChild(rootXML, "Beurteilung"), y, "drawBeurteilung");
-			y = drawBoxWithNewPage(getChild(rootXML, "Diagnose"), y, "drawDiagnoseFA");
-			y = drawBoxWithNewPage(getChild(rootXML, "Empfehlung"), y, "drawEmpfehlung");
-		} else {
-			y = drawBoxWithNewPage(kontaktaufnahme, y, "drawKontaktaufnahmeHA");
-			y = drawBoxWithNewPage(getChild(rootXML, "Intention"), y, "drawIntention");
-			y = drawBoxWithNewPage(getChild(rootXML, "Diagnose"), y, "drawDiagnoseHA");
-			y = drawBoxWithNewPage(getChild(rootXML, "Fragestellung"), y, "drawFragestellung");
+			if (isFA) {
+				y = drawBoxWithNewPage(kontaktaufnahme, y, "drawKontaktaufnahmeFA");
+				y = drawBoxWithNewPage(getChild(rootXML, "Beurteilung"), y, "drawBeurteilung");
+				y = drawBoxWithNewPage(getChild(rootXML, "Diagnose"), y, "drawDiagnoseFA");
+				y = drawBoxWithNewPage(getChild(rootXML, "Empfehlung"), y, "drawEmpfehlung");
+			} else {
+				y = drawBoxWithNewPage(kontaktaufnahme, y, "drawKontaktaufnahmeHA");
+				y = drawBoxWithNewPage(getChild(rootXML, "Intention"), y, "drawIntention");
+				y = drawBoxWithNewPage(getChild(rootXML, "Diagnose"), y, "drawDiagnoseHA");
+				y = drawBoxWithNewPage(getChild(rootXML, "Fragestellung"), y, "drawFragestellung");
+			}
+
+			// schließe contentStream bevor du digitale Anhänge prüfst
+			contentStream.close();
+		
+			// digitale anhänge 
+			if (isFA) {
+				drawDokumente(getChild(rootXML, "Sonstiges"));
+			} else {
+				drawDokumente(getChild(rootXML, "Labordaten"));
+				drawDokumente(getChild(rootXML, "Vorbefunde"));
+				drawDokumente(getChild(rootXML, "Bilder"));
+				drawDokumente(getChild(rootXML, "Medikation"));
+				drawDokumente(getChild(rootXML, "Allergien"));
+				drawDokumente(getChild(rootXML, "Anmerkung"));
+			}
+		
+			LOG.info("schreibe pdf");
+			document.save(pdfFile);
+			LOG.info("schreibe pdf fertig");
+		} finally {
+			// Also after an error: the open content stream and the document are closed.
+			if (contentStream != null) contentStream.close();
+			document.close();
 		}
-
-		// schließe contentStream bevor du digitale Anhänge prüfst
-		contentStream.close();
-		
-		// digitale anhänge 
-		if (isFA) {
-			drawDokumente(getChild(rootXML, "Sonstiges"));
-		} else {
-			drawDokumente(getChild(rootXML, "Labordaten"));
-			drawDokumente(getChild(rootXML, "Vorbefunde"));
-			drawDokumente(getChild(rootXML, "Bilder"));
-			drawDokumente(getChild(rootXML, "Medikation"));
-			drawDokumente(getChild(rootXML, "Allergien"));
-			drawDokumente(getChild(rootXML, "Anmerkung"));
-		}
-		
-		LOG.info("schreibe pdf");
-		// The document is saved before it is closed. An exception before this point leaves the
-		// document open.
-		document.save(pdfFile);
-		LOG.info("schreibe pdf fertig");
-		
-		document.close();
 		LOG.info("räume auf");
 	}
 
@@ -247,7 +250,7 @@ public class PDFGenerator extends XMLParser {
 		float ymin = page.getCropBox().getLowerLeftX() + 30;		
 		// If separator plus box would run below the bottom margin, the whole box moves to a fresh
 		// page rather than being split across two pages.
-		if (y - dy < ymin) {
+		if (yTemp - dy < ymin) {
 			// opening new page
 			contentStream.close();			
 			page = new PDPage(PDRectangle.A4);
@@ -970,8 +973,9 @@ public class PDFGenerator extends XMLParser {
 				BufferedImage bim = ImageIO.read(file);
 				pdImage = LosslessFactory.createFromImage(document, bim);
 			} else if ("jpg".equals(typ) || "jpeg".equals(typ)) {
-				FileInputStream fis = new FileInputStream(file);
-				pdImage = JPEGFactory.createFromStream(document, fis);
+				try (FileInputStream fis = new FileInputStream(file)) {
+					pdImage = JPEGFactory.createFromStream(document, fis);
+				}
 			} else if (!Strings.isNullOrEmpty(typ)) {
 				pdImage = PDImageXObject.createFromFile(file.getAbsolutePath(), document);
 			} 

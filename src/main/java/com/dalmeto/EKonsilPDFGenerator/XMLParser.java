@@ -291,9 +291,8 @@ public class XMLParser {
     protected Element getOrCreateChild(final Element parentElement, final String childElementName) {
         Element e = parentElement.getChild(childElementName, this.namespace);
         if (e == null) {
-            // The new child has no namespace, so when a namespace is set, a later getChild with
-            // that namespace won't find it and a second call adds a duplicate.
-            e = new Element(childElementName);
+            // The new child gets the parser's namespace, so a later call finds it again.
+            e = new Element(childElementName, this.namespace);
             parentElement.addContent(e);
         }
         return e;

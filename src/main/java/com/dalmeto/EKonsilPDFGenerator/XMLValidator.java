@@ -2,6 +2,7 @@ package com.dalmeto.EKonsilPDFGenerator;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.XMLConstants;
@@ -25,7 +26,9 @@ public class XMLValidator
 		final URL xsd3 = XMLValidator.class.getResource("/xsd/common/KON_common_v1_0.xsd");
 		// Sources are passed common schema first, then the two schemas that build on it;
 		// getResource gives null and this line throws if a schema is not on the classpath.
-		return validateAgainstXSDs(xml, new Source[] { new StreamSource(xsd3.openStream()), new StreamSource(xsd2.openStream()), new StreamSource(xsd1.openStream()) });
+		try (InputStream in1 = xsd1.openStream(); InputStream in2 = xsd2.openStream(); InputStream in3 = xsd3.openStream()) {
+			return validateAgainstXSDs(xml, new Source[] { new StreamSource(in3), new StreamSource(in2), new StreamSource(in1) });
+		}
 	}
 
 	static boolean validateAgainstXSDs(final File xml, final Source[] xsds) throws IOException {

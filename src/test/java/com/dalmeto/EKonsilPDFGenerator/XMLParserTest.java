@@ -2,9 +2,11 @@ package com.dalmeto.EKonsilPDFGenerator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.jdom2.Element;
+import org.jdom2.Namespace;
 import org.junit.jupiter.api.Test;
 
 class XMLParserTest {
@@ -35,5 +37,13 @@ class XMLParserTest {
 		Element e = new Element("e");
 		assertThrows(XMLImportException.class, () -> parser.requireChildren(e, "kind"));
 		assertEquals("", parser.readChildDateTimeValue(e, "Termin", "yyyy-MM-dd'T'HH:mm:ss", "dd.MM.yyyy"));
+	}
+
+	@Test
+	void findsAChildItCreatedInItsNamespace() {
+		XMLParser ha = new XMLParser(Namespace.getNamespace("http://www.dalmeto.de/konsil/ha/v1.0"));
+		Element root = new Element("Anfrage", ha.namespace);
+		assertSame(ha.getOrCreateChild(root, "Behandler"), ha.getOrCreateChild(root, "Behandler"));
+		assertEquals(1, root.getChildren().size());
 	}
 }
