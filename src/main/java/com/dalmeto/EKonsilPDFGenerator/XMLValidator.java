@@ -34,7 +34,7 @@ public class XMLValidator
 	static boolean validateAgainstXSDs(final File xml, final Source[] xsds) throws IOException {
 		try {
 			// A new factory each time, since SchemaFactory instances are not thread-safe.
-			final SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			final SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			final Schema schema = factory.newSchema(xsds);
 			final Validator validator = schema.newValidator();
 			// the validated document may not load external DTDs
@@ -44,8 +44,8 @@ public class XMLValidator
 			System.out.println("Exception: " + e.getMessage());
 			return false;
 		}
-			// Reached only when validation raised no SAXException.
-			return true;
+		// Reached only when validation raised no SAXException.
+		return true;
 	}
 
 	/**
