@@ -1133,12 +1133,10 @@ public class PDFGenerator extends XMLParser {
     	XmlObject[] userInfos = an.getUserInformation();
     	if (userInfos == null || userInfos.length == 0) throw new Exception("keine annotation");
 
-    	XmlObject userInfo = an.getUserInformation()[0];
+    	XmlObject userInfo = userInfos[0];
         // The label is the text of the first child node of that entry. A documentation entry
         // without a text child fails here.
-        String ret = userInfo.getDomNode().getFirstChild().getNodeValue();
-        
-        return ret;
+        return userInfo.getDomNode().getFirstChild().getNodeValue();
     }
     
     private SchemaLocalElement findLocalElement(Element element, QName qname) throws Exception {

@@ -23,23 +23,17 @@ public class XMLErrorHandler implements ErrorHandler {
 
     @Override
     public void warning(final SAXParseException exception) throws SAXException {
-        final String exceptionDescription
-                = prepareExceptionDescription(exception);
-        this.errorsList.add(exceptionDescription);
+        this.errorsList.add(prepareExceptionDescription(exception));
     }
 
     @Override
     public void error(final SAXParseException exception) throws SAXException {
-        final String exceptionDescription
-                = prepareExceptionDescription(exception);
-        this.errorsList.add(exceptionDescription);
+        this.errorsList.add(prepareExceptionDescription(exception));
     }
 
     @Override
     public void fatalError(final SAXParseException exception) throws SAXException {
-        final String exceptionDescription
-                = prepareExceptionDescription(exception);
-        this.errorsList.add(exceptionDescription);
+        this.errorsList.add(prepareExceptionDescription(exception));
     }
 
     private String prepareExceptionDescription(final SAXParseException exception) {

@@ -74,8 +74,7 @@ public class XMLParser {
         final SAXBuilder builder = createBuilder();
         try {
             // Errors are wrapped in the unchecked XMLImportException and the cause is kept.
-            final Document document = builder.build(resourceLocation);
-            return document;
+            return builder.build(resourceLocation);
         } catch (final JDOMException e) {
             XMLParser.LOG.error("Error parsing XML of File {}",
                     resourceLocation.getPath());
@@ -89,8 +88,7 @@ public class XMLParser {
     protected Document parseDocument(final InputStream inputStream) {
         final SAXBuilder builder = createBuilder();
         try {
-            final Document document = builder.build(inputStream);
-            return document;
+            return builder.build(inputStream);
         } catch (final JDOMException e) {
             XMLParser.LOG.error("Error parsing XML-Stream.");
             throw new XMLImportException(e);
@@ -222,8 +220,7 @@ public class XMLParser {
             throw new XMLImportException("Element " + element.getName() + " does not have the required attribute " + attributeName + " for namespace " + this.namespace.getURI());
         }
         // Unlike the integer variant there is no fallback, so "2.5" throws NumberFormatException.
-        final Long result = Long.valueOf(value);
-        return result;
+        return Long.valueOf(value);
     }
 
     protected List<Element> requireChildren(final Element parentElement, final String childElementName, final Namespace namespace) {
@@ -305,8 +302,7 @@ public class XMLParser {
     protected String readChildAttribute(final Element parentElement, final String childElementName, final String attributeName, final Namespace namespace) {
         final Element element = parentElement.getChild(childElementName, namespace);
         if (element != null) {
-            final String value = element.getAttributeValue(attributeName);
-            return value;
+            return element.getAttributeValue(attributeName);
         } else {
             return null;
         }
@@ -328,8 +324,7 @@ public class XMLParser {
     protected String readChildValue(final Element parentElement, final String childElementName, final Namespace namespace) {
         final Element element = parentElement.getChild(childElementName, namespace);
         if (element != null) {
-            final String value = element.getText();
-            return value;
+            return element.getText();
         } else {
             return null;
         }
